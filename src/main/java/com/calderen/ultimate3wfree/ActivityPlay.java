@@ -31,12 +31,14 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
+import android.widget.VideoView;
 
 import com.google.ads.Ad;
 import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
+import com.google.play.billing.PlayBilling;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -94,6 +96,7 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
     static AdView adView=null;
     static boolean bAutoAd=true;
     static RelativeLayout.LayoutParams adsParams;
+    static VideoView videoView=null;
 
     public static int ValTrigger = -1;
     public static int ValTriggerMusic = -1;
@@ -366,6 +369,19 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
         {
         }
     }
+    static void stopVideo()
+    {
+        try {
+            if (videoView != null) {
+                videoView.stopPlayback();
+                layout.removeView(videoView);
+                videoView = null;
+            }
+        }
+        catch(Throwable t)
+        {
+        }
+    }
     static void resumeGame()
     {
         try {
@@ -470,7 +486,7 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
     /**
      * Joins all lines with their line breaks removed; read errors return what was read so far.
      */
-    private static String inputStreamToString( InputStream is )
+    static String inputStreamToString( InputStream is )
     {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
@@ -756,6 +772,35 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
                 }
                 catch(Throwable t) {}
                 break;
+            case MSG_STARTVIDEO:
+                try {
+                    // The video is laid over the game, full size, until it ends or StopVideo.
+                    videoView = new VideoView(stContext);
+                    videoView.setVideoPath(bundle.getString("video"));
+                    videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer arg0) {
+                            stopVideo();
+                        }
+                    });
+                    layout.addView(videoView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                    RelativeLayout.LayoutParams.MATCH_PARENT));
+                    videoView.start();
+                }
+                catch(Throwable t) {}
+                break;
+            case MSG_STOPVIDEO:
+                stopVideo();
+                break;
+            case MSG_REQUESTPURCHASEPRODUCTDATA:
+                // Paid gives 1 and unpaid 0, handed to the native side like the other results.
+                ValTriggerInAppPurchase = PlayBilling.isPaid(bundle.getString("inApp_ID")) ? 1 : 0;
+                bBackFromInAppPurchase = true;
+                break;
+            case MSG_REQUESTPURCHASEPAYMENT:
+                ValTriggerInAppPurchase = PlayBilling.charge(bundle.getString("inApp_ID")) ? 1 : 0;
+                bBackFromInAppPurchase = true;
+                break;
             }
         }
     };
@@ -771,6 +816,7 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.play);
+        layout = (RelativeLayout) findViewById(R.id.mainLayout);
 
         stContext=this;
 
@@ -883,7 +929,13 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
 
     @Override
     protected void onDestroy() {
-
+        try
+        {
+            AndroidUninit();
+        }
+        catch(Throwable t)
+        {
+        }
         super.onDestroy();
     }
 

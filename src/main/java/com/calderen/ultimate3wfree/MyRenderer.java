@@ -5,10 +5,13 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.res.Configuration;
 import android.opengl.GLSurfaceView;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 import android.view.MotionEvent;
 
+import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -267,6 +270,30 @@ class MyRenderer implements GLSurfaceView.Renderer
 	}
 	
 	
+	/**
+	 * The text is read in the background; a request that fails shows nothing.
+	 */
+	public void ShowDialogFromURL(final String title, String URL)
+	{
+		new AsyncTask<String, Void, Void>() {
+			protected Void doInBackground(String... args)
+			{
+				try {
+					String message = ActivityPlay.inputStreamToString(new URL(args[0]).openStream());
+					Message msg = ActivityPlay.mHandler.obtainMessage();
+				    msg.what = 3;		
+					Bundle bundle = new Bundle();
+			        bundle.putString("title", title);
+			        bundle.putString("message", message);
+			        msg.setData(bundle);
+			        ActivityPlay.mHandler.sendMessage(msg);
+				} catch (Throwable t) {
+				}
+				return null;
+			}
+		}.execute(URL);
+	}
+	
 	public void OpenURL(String URLToOpen)
 	{
 	    Message msg = ActivityPlay.mHandler.obtainMessage();
@@ -326,6 +353,16 @@ class MyRenderer implements GLSurfaceView.Renderer
 		ActivityPlay.mHandler.sendMessage(msg);
 	}
 	
+	public void PlayMusic(String music)
+	{
+		Message msg = ActivityPlay.mHandler.obtainMessage();
+	    msg.what = 1;		
+		Bundle bundle = new Bundle();
+        bundle.putString("music", music);
+        msg.setData(bundle);
+        ActivityPlay.mHandler.sendMessage(msg);
+	}
+	
 	public void SetMusicVolume(float vol)
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
@@ -345,9 +382,11 @@ class MyRenderer implements GLSurfaceView.Renderer
 	
 	public void Exit()
 	{
-		Message msg = ActivityPlay.mHandler.obtainMessage();
+		// MSG_PREPARETOFINISH is handled by the activity's own mSecondHandler.
+		Handler handler = ((ActivityPlay) mActivity).mSecondHandler;
+		Message msg = handler.obtainMessage();
 	    msg.what = 13;		
-		ActivityPlay.mHandler.sendMessage(msg);
+		handler.sendMessage(msg);
 	}
 	
 	public void InAppPurchaseRequestProductData(String inApp_ID, int bInAppInfo)
