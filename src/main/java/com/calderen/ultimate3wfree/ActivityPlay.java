@@ -314,14 +314,14 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
             }
             if(bNeedDraw)
             {
+                // The GL thread gets a copy, since the framework reuses the event once this returns.
+                final MotionEvent copy = MotionEvent.obtain(event);
                 if(bJustAction==false)
                 {
                     queueEvent(new Runnable() {
                         @Override
                         public void run() {
-                            // The MotionEvent object is handed to the GL thread as it is, not
-                            // copied.
-                            myRenderer.onTouchEvent(event);
+                            myRenderer.onTouchEvent(copy);
                         }
                     });
                 }
@@ -331,7 +331,7 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
                         queueEvent(new Runnable() {
                             @Override
                             public void run() {
-                                myRenderer.onTouchEvent(event);
+                                myRenderer.onTouchEvent(copy);
                             }
                         });
                         // The UI thread sleeps 100 ms after each down, up or cancel so the GL
@@ -398,7 +398,8 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
 
     /**
      * Unpacks the zipped raw resource into pathToDatas, replacing any file of the same name. An
-     * IOException stops the unpack part way, but onPostExecute still attaches the view.
+     * IOException stops the unpack part way and removes the DATAS folder again, so the next start
+     * unpacks anew; onPostExecute then shows the failure instead of attaching the view.
      */
     private class UnpackTask extends AsyncTask<String, Integer, Integer> {
 
@@ -455,12 +456,18 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
             catch (IOException cause)
             {
                 cause.printStackTrace();
+                deleteAll(new File(pathToDatas + File.separator + "DATAS"));
+                return 0;
             }
             return 1;
         }
 
         @Override
         protected void onPostExecute(Integer result) {
+            if (result == 0) {
+                Dialog.setMessage("Extracting Data to SD-Card failed.\n" + "Please check the SD-Card.");
+                return;
+            }
             // The GL view is attached only once the data is in place, so rendering never starts on
             // a missing data folder.
             layout.addView(mGLView);
@@ -482,6 +489,18 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
         }
     }
 
+
+    /**
+     * Deletes a file, or a folder with all that it holds.
+     */
+    static void deleteAll(File file)
+    {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                deleteAll(child);
+        file.delete();
+    }
 
     /**
      * Joins all lines with their line breaks removed; read errors return what was read so far.
@@ -647,8 +666,7 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
             {
                 String musicPath = bundle.getString("music");
 
-                // Cleared first so volume and stop requests are ignored until the new track is
-                // prepared.
+                // Cleared first so volume requests are ignored until the new track is prepared.
                 bMpPrepared = false;
                 try {
                     if (mp == null) {
@@ -725,9 +743,8 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
             case  MSG_STOPMUSIC:
                 try
                 {
-                    // Stopping does nothing while the track is still preparing, because
-                    // bMpPrepared is still false then.
-                    if (bMpPrepared && mp != null)
+                    // A track still preparing is released too, so it never starts.
+                    if (mp != null)
                     {
                         mp.release();
                         mp = null;
@@ -816,7 +833,6 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.play);
-        layout = (RelativeLayout) findViewById(R.id.mainLayout);
 
         stContext=this;
 

@@ -94,13 +94,15 @@ class MyRenderer implements GLSurfaceView.Renderer
 		        	AndroidLButtonUp(xx,yy,id);
 		        	break;
 		        case MotionEvent.ACTION_CANCEL:
-		        	// A cancel is reported as a release of pointer index 0 only.
-		        	id=event.getPointerId(0);
-		        	xx=event.getX(0)/width;
-		        	yy=event.getY(0)/height;
-		        	if (xx==xxOld && yy==yyOld && id==idOld && (action & MotionEvent.ACTION_MASK)==eventOld) break;
-		        	xxOld=xx;yyOld=yy;idOld=id;eventOld=action & MotionEvent.ACTION_MASK;
-		        	AndroidLButtonUp(xx,yy,id);
+		        	// A cancel is reported as a release of every pointer still down.
+		        	for (int p = 0, np = event.getPointerCount(); p < np; p++) {
+		        		id=event.getPointerId(p);
+		        		xx=event.getX(p)/width;
+		        		yy=event.getY(p)/height;
+		        		if (xx==xxOld && yy==yyOld && id==idOld && (action & MotionEvent.ACTION_MASK)==eventOld) continue;
+		        		xxOld=xx;yyOld=yy;idOld=id;eventOld=action & MotionEvent.ACTION_MASK;
+		        		AndroidLButtonUp(xx,yy,id);
+		        	}
 		            break;
 		    }
 	}
@@ -116,12 +118,12 @@ class MyRenderer implements GLSurfaceView.Renderer
     			Configuration localConfiguration = mActivity.getResources().getConfiguration();
         			    			    			
     			String ss_strCountry = localConfiguration.locale.getCountry();
+    			// A locale with no country passes two spaces.
+    			if (ss_strCountry.length() < 2) ss_strCountry = "  ";
 
     			
     			String ss_UserName = getUserName();
     			
-    			// This assumes the locale country has at least two characters. An empty country
-    			// code throws StringIndexOutOfBoundsException.
     			AndroidInit(width,height,ss_strCountry.charAt(0), ss_strCountry.charAt(1), ss_UserName);
     			MyRenderer.this.bInitialized=true;
     			// Resetting startTime makes the next frame skip the 60 fps sleep.

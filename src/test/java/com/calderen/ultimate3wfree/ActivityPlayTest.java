@@ -2,6 +2,7 @@ package com.calderen.ultimate3wfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,18 @@ public class ActivityPlayTest {
         assertTrue(new File(files, "DATAS/game.cfg").isFile());
         assertSame(activity.findViewById(R.id.mainLayout), ActivityPlay.mGLView.getParent());
         assertEquals("AndroidSetPath(" + files + "/DATAS/, " + files + "/)", Engine.calls.get(0));
+    }
+
+    @Test
+    public void unpackThatFailsSaysSoAndStartsNothing() throws Exception {
+        // a file where the data folder goes
+        files().getParentFile().mkdirs();
+        assertTrue(files().createNewFile());
+        Robolectric.buildActivity(ActivityPlay.class).setup();
+
+        Host.waitFor(() -> shadowOf(ActivityPlay.Dialog).getMessage().toString().contains("failed"));
+        assertTrue(ActivityPlay.bWaitOnCreate);
+        assertNull(ActivityPlay.mGLView.getParent());
     }
 
     @Test

@@ -49,15 +49,14 @@ final class Host {
 
     /** Runs the main thread's messages until done holds, for 10 s at most. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
+        // counted in sleeps, since this package's clock is Robolectric's and stands still
+        for (int i = 0; i < 1000; i++) {
             idle();
             if (done.getAsBoolean())
                 return;
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
             Thread.sleep(10);
         }
+        throw new AssertionError("timed out");
     }
 
     /** A server on 127.0.0.1 that answers each path with its own text ("/42" with "42") once answer opens. */

@@ -35,6 +35,7 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -76,6 +77,12 @@ public class MyRendererTest {
         assertEquals(Arrays.asList("AndroidOnSurfaceChanged(640, 360)", "AndroidInit(640, 360, U, S, ann)", "AndroidReLoadAllTextures()",
                 "BackFromJava(42)", "BackFromJava(-601)", "BackFromJava(1)", "BackFromJava(-100000)", "AndroidLoop",
                 "AndroidOnSurfaceChanged(640, 360)", "AndroidReLoadAllTextures()", "AndroidLoop"), calls());
+
+        // a locale with a language and no country
+        RuntimeEnvironment.setQualifiers("fr");
+        renderer = Host.renderer(Host.launch().get());
+        renderer.onSurfaceChanged(NoGL.GL, 640, 360);
+        assertEquals("AndroidInit(640, 360,  ,  , ann)", Engine.calls.get(2));
     }
 
     @Test
@@ -84,10 +91,21 @@ public class MyRendererTest {
         Host.drawing(activity);
         MyRenderer.width = 200;
         MyRenderer.height = 100;
-        ActivityPlay.mGLView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 25, 0));
-        ActivityPlay.mGLView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 25, 0));
-        ActivityPlay.mGLView.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 50, 0));
-        ActivityPlay.mGLView.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 50, 0));
+        CountDownLatch held = new CountDownLatch(1);
+        ActivityPlay.mGLView.queueEvent(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        for (MotionEvent event : new MotionEvent[] {MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 25, 0),
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 25, 0), MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 50, 0),
+                MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, 50, 0)}) {
+            ActivityPlay.mGLView.onTouchEvent(event);
+            // the framework reuses an event once it is handled
+            event.setLocation(0, 0);
+        }
+        held.countDown();
 
         Host.waitFor(() -> Engine.calls.size() >= 3);
         assertEquals(Arrays.asList("AndroidLButtonDown(0.25, 0.25, 0)", "AndroidMove(0.5, 0.5, 0)", "AndroidLButtonUp(0.5, 0.5, 0)"), Engine.calls);
@@ -107,17 +125,15 @@ public class MyRendererTest {
     }
 
     @Test
-    public void musicVolumeAndStopActOnlyOnAPreparedTrack() throws Exception {
+    public void musicVolumeActsOnlyOnAPreparedTrackAndStopReleasesIt() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/slow.ogg"), new ShadowMediaPlayer.MediaInfo(60000, 1000));
         MyRenderer renderer = Host.drawing(Host.launch().get());
         renderer.PlayMusic("/music/slow.ogg");
         Host.idle();
         MediaPlayer player = ActivityPlay.mp;
         renderer.SetMusicVolume(0.5f);
-        renderer.StopMusic();
         Host.idle();
         assertNotEquals(0.5f, shadowOf(player).getLeftVolume(), 0f);
-        assertSame(player, ActivityPlay.mp);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         renderer.SetMusicVolume(0.5f);
