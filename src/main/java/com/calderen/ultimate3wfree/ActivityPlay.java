@@ -937,7 +937,7 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
 
         // The rotation index at startup picks the axis mapping in onSensorChanged; only rot values
         // 0, 1 and 3 are handled.
-        rot = ((WindowManager) getSystemService("window")).getDefaultDisplay().getOrientation();
+        rot = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
 
 
 

@@ -263,7 +263,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 	public void ShowDialog(String title, String message)
 	{
 	    Message msg = ActivityPlay.mHandler.obtainMessage();
-	    msg.what = 2;		
+	    msg.what = ActivityPlay.MSG_SHOWSIMPLEDIALOG;		
 		Bundle bundle = new Bundle();
         bundle.putString("title", title);
         bundle.putString("message", message);
@@ -283,7 +283,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 				try {
 					String message = ActivityPlay.inputStreamToString(new URL(args[0]).openStream());
 					Message msg = ActivityPlay.mHandler.obtainMessage();
-				    msg.what = 3;		
+				    msg.what = ActivityPlay.MSG_SHOWDIALOGFROMURL;		
 					Bundle bundle = new Bundle();
 			        bundle.putString("title", title);
 			        bundle.putString("message", message);
@@ -299,7 +299,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 	public void OpenURL(String URLToOpen)
 	{
 	    Message msg = ActivityPlay.mHandler.obtainMessage();
-	    msg.what = 5;		
+	    msg.what = ActivityPlay.MSG_OPENURL;		
 		Bundle bundle = new Bundle();
         bundle.putString("URLToOpen", URLToOpen);
         msg.setData(bundle);
@@ -309,7 +309,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 	public void StartURL(String URLToStart, float  timeout)
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-	    msg.what = 6;		
+	    msg.what = ActivityPlay.MSG_STARTURL;		
 		Bundle bundle = new Bundle();
         bundle.putString("URLToStart", URLToStart);        
         bundle.putFloat("timeout", timeout);
@@ -320,7 +320,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 	public void InitAD(int ADType)
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-	    msg.what = 7;		
+	    msg.what = ActivityPlay.MSG_INITAD;		
 		Bundle bundle = new Bundle();
         // The ADType value is stored under the key "bBottom".
         bundle.putInt("bBottom", ADType);        
@@ -334,14 +334,14 @@ class MyRenderer implements GLSurfaceView.Renderer
 	public void FreeAD()
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-	    msg.what = 8;		
+	    msg.what = ActivityPlay.MSG_FREEAD;		
 		ActivityPlay.mHandler.sendMessage(msg);
 	}
 	
 	public void PlayVideo(String video)
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-	    msg.what = 9;		
+	    msg.what = ActivityPlay.MSG_STARTVIDEO;		
 		Bundle bundle = new Bundle();
         bundle.putString("video", video);
         msg.setData(bundle);
@@ -351,14 +351,14 @@ class MyRenderer implements GLSurfaceView.Renderer
 	public void StopVideo()
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-	    msg.what = 10;		
+	    msg.what = ActivityPlay.MSG_STOPVIDEO;		
 		ActivityPlay.mHandler.sendMessage(msg);
 	}
 	
 	public void PlayMusic(String music)
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-	    msg.what = 1;		
+	    msg.what = ActivityPlay.MSG_PLAYMUSIC;		
 		Bundle bundle = new Bundle();
         bundle.putString("music", music);
         msg.setData(bundle);
@@ -368,7 +368,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 	public void SetMusicVolume(float vol)
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-	    msg.what = 11;		
+	    msg.what = ActivityPlay.MSG_SETMUSICVOLUME;		
 		Bundle bundle = new Bundle();
         bundle.putFloat("vol", vol);
         msg.setData(bundle);
@@ -378,7 +378,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 	public void StopMusic()
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-	    msg.what = 12;		
+	    msg.what = ActivityPlay.MSG_STOPMUSIC;		
 		ActivityPlay.mHandler.sendMessage(msg);
 	}
 	
@@ -387,14 +387,14 @@ class MyRenderer implements GLSurfaceView.Renderer
 		// MSG_PREPARETOFINISH is handled by the activity's own mSecondHandler.
 		Handler handler = ((ActivityPlay) mActivity).mSecondHandler;
 		Message msg = handler.obtainMessage();
-	    msg.what = 13;		
+	    msg.what = ActivityPlay.MSG_PREPARETOFINISH;		
 		handler.sendMessage(msg);
 	}
 	
 	public void InAppPurchaseRequestProductData(String inApp_ID, int bInAppInfo)
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-	    msg.what = 14;		
+	    msg.what = ActivityPlay.MSG_REQUESTPURCHASEPRODUCTDATA;		
 		Bundle bundle = new Bundle();
         bundle.putString("inApp_ID", inApp_ID);
         bundle.putInt("bInAppInfo", bInAppInfo);
@@ -405,7 +405,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 	public void InAppPurchaseRequestPayment(String inApp_ID)
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-	    msg.what = 15;		
+	    msg.what = ActivityPlay.MSG_REQUESTPURCHASEPAYMENT;		
 		Bundle bundle = new Bundle();
         bundle.putString("inApp_ID", inApp_ID);
         msg.setData(bundle);
@@ -415,14 +415,14 @@ class MyRenderer implements GLSurfaceView.Renderer
 	public void EndInit()
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-	    msg.what = 16;		
+	    msg.what = ActivityPlay.MSG_INITDIALOG_END;		
 		ActivityPlay.mHandler.sendMessage(msg);
 	}
 	
 	public void DeleteFile(String Filename)
 	{
 		Message msg = ActivityPlay.mHandler.obtainMessage();
-	    msg.what = 4;		
+	    msg.what = ActivityPlay.MSG_DELETEFILE;		
 		Bundle bundle = new Bundle();
         bundle.putString("filename", Filename);
         msg.setData(bundle);
