@@ -627,8 +627,8 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
                             try {
                                 // the request always uses a fixed 10 s timeout
                                 BasicHttpParams httpParameters = new BasicHttpParams();
-                                HttpConnectionParams.setConnectionTimeout(httpParameters, (int) 10000.0f);
-                                HttpConnectionParams.setSoTimeout(httpParameters, (int) 10000.0f);
+                                HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);
+                                HttpConnectionParams.setSoTimeout(httpParameters, 10000);
                                 DefaultHttpClient c = new DefaultHttpClient(httpParameters);
                                 HttpGet g = new HttpGet(args[0]);
                                 ResponseHandler<String> responseHandler = new BasicResponseHandler();
@@ -776,7 +776,7 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
                 // These fields are reset even when the ad could not be added, so the poll flag
                 // always fires.
                 bAutoAd = true;
-                ValTriggerAD = (int)-200000;
+                ValTriggerAD = -200000;
                 bBackFromAD = true;
                 break;
             case MSG_FREEAD:
@@ -839,7 +839,7 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
         bWaitOnCreate=true;
         Dialog=null;
 
-    	layout = (RelativeLayout)findViewById(R.id.mainLayout);
+    	layout = findViewById(R.id.mainLayout);
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 
@@ -890,8 +890,7 @@ public class ActivityPlay extends Activity implements SensorEventListener, AdLis
             try
             {
                 DisplayMetrics dm = new DisplayMetrics();
-                WindowManager wm = (WindowManager) getWindowManager();
-                wm.getDefaultDisplay().getMetrics(dm);
+                getWindowManager().getDefaultDisplay().getMetrics(dm);
                 // Screens 480 pixels wide or less get a fixed banner; wider screens get a smart
                 // banner.
                 if (dm.widthPixels <= 480)

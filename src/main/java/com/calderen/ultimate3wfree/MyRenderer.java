@@ -190,7 +190,7 @@ class MyRenderer implements GLSurfaceView.Renderer
 		// passed as 6 ms plus 666667 ns.
 		if ((gap < 16666667)){
            	try {
-				Thread.sleep(((long)(16666667-gap)) / 1000000,(int)(16666667-gap-(((long)(16666667-gap)) / 1000000)*1000000));
+				Thread.sleep((16666667-gap) / 1000000,(int)(16666667-gap-((16666667-gap) / 1000000)*1000000));
 			} catch (InterruptedException e) {
 			}
         }
