@@ -115,16 +115,16 @@ class MyRenderer implements GLSurfaceView.Renderer
 	{
 		if (!MyRenderer.this.bInitialized)
     		{		    			    			
-    			Configuration localConfiguration = mActivity.getResources().getConfiguration();
+    			Configuration configuration = mActivity.getResources().getConfiguration();
         			    			    			
-    			String ss_strCountry = localConfiguration.locale.getCountry();
+    			String strCountry = configuration.locale.getCountry();
     			// A locale with no country passes two spaces.
-    			if (ss_strCountry.length() < 2) ss_strCountry = "  ";
+    			if (strCountry.length() < 2) strCountry = "  ";
 
     			
-    			String ss_UserName = getUserName();
+    			String strUserName = getUserName();
     			
-    			AndroidInit(width,height,ss_strCountry.charAt(0), ss_strCountry.charAt(1), ss_UserName);
+    			AndroidInit(width,height,strCountry.charAt(0), strCountry.charAt(1), strUserName);
     			MyRenderer.this.bInitialized=true;
     			// Resetting startTime makes the next frame skip the 60 fps sleep.
     			MyRenderer.this.startTime=0;    			
